@@ -171,7 +171,7 @@ class SystemTest extends EgTest
 				index = new String (siteName
 					+ siteAndInfoSeparator
 					+ infoFieldSeparator
-					+ "kernel");
+					+ "kernel:");
 
 			}
 		}
@@ -192,6 +192,7 @@ class SystemTest extends EgTest
 		}
 
 		egutil = EgUtilities.createInstance ();
+		calculatePageSize ();
 
 		if(localZone) {
 			new RunVmstat(repeat, period, true);
@@ -341,11 +342,10 @@ class SystemTest extends EgTest
 			}
 		}
 
-		// The values are stored as sys first and then cpu. The zone caller reads index 0 as cpu
-		// and index 1 as sys, so the two positions are swapped on read.
+		// cpu first, then sys, as the zone callers read them
 		arr2=new ArrayList();
-                arr2.add(new Double(ZSYSCPU));
                 arr2.add(new Double(ZCPU));
+                arr2.add(new Double(ZSYSCPU));
                 
 		return arr2;
 	}
@@ -436,7 +436,7 @@ class SystemTest extends EgTest
 		}
 
 		arr1 = (ArrayList) outputLst.get(0);
-		if ((arr1 == null) || (arr1.size() < 4))
+		if ((arr1 == null) || (arr1.size() < 5))
 		{
 			return 	setDefaultValues(7);
 		}
@@ -455,8 +455,7 @@ class SystemTest extends EgTest
                 	return setDefaultValues(7);
                 }
 
-		// As in execute, row 4 of the output is taken as the data row; a capture with exactly four
-		// rows throws here.
+		// As in execute, row 4 of the output is taken as the data row.
 		t = (String)arr1.get(4);
 		StringTokenizer st = new StringTokenizer(t);
 
@@ -512,10 +511,8 @@ class SystemTest extends EgTest
 		//swap in megabytes
 		zswap = findSwapUsedOnZone("zlogin " + zonename + " " + cmd1);
 
-		// Here the cap is applied to zcpuUtil before it is replaced, so zIdleCpu itself is not
-		// capped; an idle above 100 gives a negative result.
 		if(isCpuFromIdle){
-		    if(zcpuUtil > 100) zcpuUtil = 100;
+		    if(zIdleCpu > 100) zIdleCpu = 100;
 		    zcpuUtil = 100 - zIdleCpu;
 		}else
 		    zcpuUtil += zsysCpu;
@@ -551,7 +548,7 @@ class SystemTest extends EgTest
 		}
 
 	    ArrayList arr1 = (ArrayList) outputLst.get(0);
-		if ((arr1 == null) || (arr1.size() < 4))
+		if ((arr1 == null) || (arr1.size() < 5))
 			return false;
 
                 // Output that mentions a state change is treated as a failed run, so the caller
@@ -570,8 +567,7 @@ class SystemTest extends EgTest
                 }
 
 
-		// Row 4 of the captured output is read as the data row, so at least five rows are needed;
-		// the size check above only guarantees four, and a shorter capture throws here.
+		// Row 4 of the captured output is read as the data row, so at least five rows are needed.
 		String t = (String) arr1.get(4);
 		StringTokenizer st = new StringTokenizer(t);
 		String[] out = new String[st.countTokens()];
@@ -1316,7 +1312,7 @@ class SystemTest extends EgTest
 			{
 					if( localZone )
 					{
-						boolean b = runMultiProcTest( run,  block,  swap,  free,  scan );
+						boolean b = runMultiProcTest( run,  block,  swapUsed,  free,  scan );
                         				if( cacheTestResults )
                          			{
 							synchronized (dsync)
@@ -1616,8 +1612,6 @@ class SystemTest extends EgTest
 				{
 					cmd = "zlogin " + zname + " iostat -c " + period + " " +repeat;
 					ArrayList arrZ = executeiostatOnZone(cmd);
-					// These zone values are written to ZCPU and ZSYSCPU, but the summary below
-					// reports CPU and SYSCPU.
 					ZCPU = ((Double) arrZ.get(0)).doubleValue ();
 		                    			ZSYSCPU = ((Double) arrZ.get(1)).doubleValue ();
 
@@ -1626,8 +1620,8 @@ class SystemTest extends EgTest
 						+ infoFieldSeparator
 						+ zname + ":Summary");
 
-                    			addValueToResultSet(cusage, cpuUtilIndex, CPU);
-		             if(CPU>0) {
+                    			addValueToResultSet(cusage, cpuUtilIndex, ZCPU);
+		             if(ZCPU>0) {
                             int ndx = cusage.lastIndexOf(infoFieldSeparator);
 
                             if(ndx>=0) {
@@ -1635,7 +1629,7 @@ class SystemTest extends EgTest
                                 cpuDDList.add(opr);
                             }
                     }
-                    			addValueToResultSet(cusage, sysCpuIndex, SYSCPU);
+                    			addValueToResultSet(cusage, sysCpuIndex, ZSYSCPU);
                     			addValueToResultSet(cusage, runIndex, run);
                     			addValueToResultSet(cusage, blockIndex, block);
                     			addValueToResultSet(cusage, swapIndex, swap);
@@ -1655,8 +1649,8 @@ class SystemTest extends EgTest
                     			if (cacheTestResults)
                     			{
                             		  	ArrayList arr3  = new ArrayList ();
-                            		  	arr3.add (new Double (CPU));
-                            			arr3.add (new Double (SYSCPU));
+                            		  	arr3.add (new Double (ZCPU));
+                            			arr3.add (new Double (ZSYSCPU));
                             			arr3.add (new Double (run));
                             			arr3.add (new Double (block));
                             			arr3.add (new Double (swap));

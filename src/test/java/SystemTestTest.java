@@ -25,6 +25,7 @@ public class SystemTestTest
 	static final String VMSTAT_HEAD = " kthr memory page disk faults cpu\n"
 		+ " r b w swap free si so pi po fr de sr s0 s1 s2 s3 in sy cs us sy id\n";
 	static final String IDLE_ROW = "0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 100\n";
+	static final String SWAP_512 = "total: 524288k bytes allocated + 0k reserved = 524288k used, 1024k available\n";
 	static final int NCPU = Runtime.getRuntime ().availableProcessors ();
 
 	private File fixed;
@@ -140,6 +141,7 @@ public class SystemTestTest
 	public void multiprocessorHostHasCpuRowsAndSummary () throws Exception
 	{
 		assertTrue ("needs a multiprocessor host", NCPU > 1);
+		fix ("swap", SWAP_512);
 		Hashtable rows = agent (false, null, "-summary yes");
 		assertEquals (NCPU + 1, rows.size ());
 		double total = 0;
@@ -147,6 +149,7 @@ public class SystemTestTest
 			total += row (rows, "cpu" + i) [0];
 		double [] summary = row (rows, "Summary");
 		assertEquals (total / NCPU, summary [0], 0.001);
+		assertEquals (512, summary [4], 0);
 		assertEquals (memFreeMB (), summary [5], memFreeMB () / 10);
 
 		rows = agent (false, null, "-summary no");
@@ -156,6 +159,7 @@ public class SystemTestTest
 			double [] cpu = row (rows, "cpu" + i);
 			for (int j = 2; j < 7; j++)
 				assertTrue ("value " + j, cpu [j] >= 0);
+			assertEquals (512, cpu [4], 0);
 		}
 	}
 
@@ -164,7 +168,7 @@ public class SystemTestTest
 	{
 		fix ("vmstat", VMSTAT_HEAD + IDLE_ROW + IDLE_ROW
 			+ "3 1 0 1000 2097152 0 0 0 0 0 0 7 0 0 0 0 100 200 300 12 5 83\n");
-		fix ("swap", "total: 524288k bytes allocated + 0k reserved = 524288k used, 1024k available\n");
+		fix ("swap", SWAP_512);
 		Hashtable rows = agent (true, null, "-summary yes");
 		assertEquals (1, rows.size ());
 		double [] summary = row (rows, "Summary");
@@ -173,7 +177,9 @@ public class SystemTestTest
 		assertEquals (3, summary [2], 0);
 		assertEquals (1, summary [3], 0);
 		assertEquals (512, summary [4], 0);
-		assertEquals (2048, summary [5], 0);
+		// free from kstat's freemem and the page size, not vmstat's column
+		assertTrue (summary [5] != 2048);
+		assertEquals (memFreeMB (), summary [5], memFreeMB () / 10);
 		assertEquals (7, summary [6], 0);
 	}
 
@@ -196,6 +202,10 @@ public class SystemTestTest
 		for (int i = 0; i < NCPU; i++)
 			row (rows, "kernel:cpu" + i);
 		assertTrue (row (rows, "web1") [0] <= row (rows, "kernel:Summary") [0]);
+
+		rows = agent (true, "web1", "-summary yes");
+		row (rows, "kernel:Summary");
+		row (rows, "web1");
 	}
 
 	@Test
@@ -215,6 +225,31 @@ public class SystemTestTest
 		assertEquals (2, rows.size ());
 		assertTrue (row (rows, ":z1") [5] > 0);
 		row (rows, ":z2");
+	}
+
+	@Test
+	public void zonesTakeCpuAndSysFromIostat () throws Exception
+	{
+		fix ("iostat", "cpu\nus sy wt id\n 1 1 0 98\n 10 5 0 85\n");
+		double [] zone = row (agent (true, null, "-useiostat yes -zonenames z1"), ":z1");
+		assertEquals (15, zone [0], 0);
+		assertEquals (5, zone [1], 0);
+		zone = row (agent (false, null, "-summary yes -useiostat yes -zonenames z1"), "z1:Summary");
+		assertEquals (15, zone [0], 0);
+		assertEquals (5, zone [1], 0);
+		assertTrue (dd, dd.contains ("#z1:Summary"));
+	}
+
+	@Test
+	public void vmstatCapturesOutOfBounds () throws Exception
+	{
+		fix ("vmstat", VMSTAT_HEAD + IDLE_ROW + IDLE_ROW + "0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 120\n");
+		assertEquals (0, row (agent (true, null, "-include_wait yes -zonenames z1"), ":z1") [0], 0);
+
+		// a four-line capture: execute fails three times and nothing is published
+		fix ("vmstat", VMSTAT_HEAD + IDLE_ROW + IDLE_ROW);
+		assertEquals (0, agent (false, null, "-summary yes").size ());
+		assertEquals ("cpuDDList [] memDDList []", dd);
 	}
 
 	// runs SystemTest in this JVM, where its cache lives; returns what it publishes
