@@ -735,10 +735,10 @@ class SystemTest extends EgTest
 						}
 					}
                                  }
-			         // The ZFS ARC size is added to free memory whenever it is positive, so the
+			         // The ZFS ARC size is added to known free memory whenever it is positive, so the
 			         // reported free figure includes reclaimable cache.
 			         double cacheMem  = getCacheMemory();
-			         if(cacheMem > 0)
+			         if(cacheMem > 0 && fMem >= 0)
 			         	fMem = fMem + cacheMem;
 			}
 			else
