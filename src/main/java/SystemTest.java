@@ -48,7 +48,7 @@ class SystemTest extends EgTest
 	private static int scanIndex = 6;
 	private static int stealIndex = 7;
 
-	private static String cmd1 = "swap -s";
+	private static String swapCmd = "swap -s";
 
 	private boolean isMultiProcessor = false;
 	private String  mpstat = "mpstat";
@@ -63,7 +63,7 @@ class SystemTest extends EgTest
 	private double ZSYSCPU = -5;
 	private double ZIDLECPU  = -5;
 	private Hashtable zoneValues;
-	private Hashtable zoneValues2;
+	private Hashtable zoneIostatValues;
 	private Hashtable zoneValue3;
 	private String zoneName;
 	public boolean is_non_global_zone = false;
@@ -295,7 +295,7 @@ class SystemTest extends EgTest
 			return setDefaultValues(2);
 
 		t = "";
-		String util = "";
+		String token = "";
 
 		// the last line holds the latest sample
 		t = (String) arr1.get(arr1.size() -1);
@@ -311,19 +311,19 @@ class SystemTest extends EgTest
 			// The first, second and fourth columns of iostat -c are read as user, system and idle;
 			// the third column is skipped. A non-numeric token throws NumberFormatException, which
 			// this method does not catch.
-			util = st.nextToken();
+			token = st.nextToken();
 			double user = -1;
 			double ksys = -1;
 			double kidle = 0;
-		if (util != null)
-			user = Double.parseDouble(util);
-			util = st.nextToken();
-		if (util != null)
-			ksys = Double.parseDouble(util);
-			util = st.nextToken();
-			util = st.nextToken();
-		if (util != null)
-			kidle = Double.parseDouble(util);
+		if (token != null)
+			user = Double.parseDouble(token);
+			token = st.nextToken();
+		if (token != null)
+			ksys = Double.parseDouble(token);
+			token = st.nextToken();
+			token = st.nextToken();
+		if (token != null)
+			kidle = Double.parseDouble(token);
 		if ((user < 0) || (ksys < 0))
 		{
 			ZCPU = -5;
@@ -365,7 +365,7 @@ class SystemTest extends EgTest
 			return false;
 
 		t = "";
-		String util = "";
+		String token = "";
 
 		// the last line holds the latest sample
 		t = (String) arr1.get(arr1.size() -1);
@@ -377,19 +377,19 @@ class SystemTest extends EgTest
 		if(st.countTokens() < 4)
 			return false;
 
-		util = st.nextToken();
+		token = st.nextToken();
 		double user = -1;
 		double ksys = -1;
 		double kidle = 0;
-		if (util != null)
-			user = Double.parseDouble(util);
-		util = st.nextToken();
-		if (util != null)
-			ksys = Double.parseDouble(util);
-		util = st.nextToken();
-		util = st.nextToken();
-		if (util != null)
-			kidle = Double.parseDouble(util);
+		if (token != null)
+			user = Double.parseDouble(token);
+		token = st.nextToken();
+		if (token != null)
+			ksys = Double.parseDouble(token);
+		token = st.nextToken();
+		token = st.nextToken();
+		if (token != null)
+			kidle = Double.parseDouble(token);
 
 		if ((user < 0) || (ksys < 0))
 		{
@@ -509,7 +509,7 @@ class SystemTest extends EgTest
 		}
 
 		//swap in megabytes
-		zswap = findSwapUsedOnZone("zlogin " + zonename + " " + cmd1);
+		zswap = findSwapUsedOnZone("zlogin " + zonename + " " + swapCmd);
 
 		if(isCpuFromIdle){
 		    if(zIdleCpu > 100) zIdleCpu = 100;
@@ -757,7 +757,7 @@ class SystemTest extends EgTest
  	private double findSwapUsed()
  	{
 		//swap in megabytes
-		ArrayList outputLst = egutil.getExecOutputLines(cmd1);
+		ArrayList outputLst = egutil.getExecOutputLines(swapCmd);
 		ArrayList arr1 = null;
 
 		if( outputLst != null && outputLst.size()>= 2)
@@ -870,8 +870,8 @@ class SystemTest extends EgTest
 
 		ZoneHelper zoneHelper = ZoneHelper.getInstance ();
 		egutil = EgUtilities.createInstance();
-		String cmdneew = "prstat -Z " + period + " "+repeat + " | tr -s \" \" \"\"";
-		ArrayList outputLst = zoneHelper.getCommandOutput(cmdneew);
+		String prstatCmd = "prstat -Z " + period + " "+repeat + " | tr -s \" \" \"\"";
+		ArrayList outputLst = zoneHelper.getCommandOutput(prstatCmd);
 
 
 		if( outputLst == null || outputLst.size()<= 0)
@@ -963,9 +963,9 @@ class SystemTest extends EgTest
 	public boolean isNonGlobalZone()
 	{
 
-		File flagF = new File ("/usr/bin/zonename");
-		File flagF1 = new File ("/sbin/zonename");
-		if (flagF.exists() || flagF1.exists())
+		File usrBinZonename = new File ("/usr/bin/zonename");
+		File sbinZonename = new File ("/sbin/zonename");
+		if (usrBinZonename.exists() || sbinZonename.exists())
 		{
 			//	Execute zonename to check if this is local zone
 			if(egutil == null)
@@ -1021,10 +1021,10 @@ class SystemTest extends EgTest
 				{
 					res = (Hashtable) lastResults.clone ();
 				}
-				Enumeration enum2 = res.keys ();
-				while (enum2.hasMoreElements ())
+				Enumeration keys = res.keys ();
+				while (keys.hasMoreElements ())
 				{
-					String key = (String) enum2.nextElement ();
+					String key = (String) keys.nextElement ();
 					ArrayList arr = (ArrayList)res.get (key);
 					if (arr == null)
 					{
@@ -1124,7 +1124,7 @@ class SystemTest extends EgTest
 							boolean isSuccess = executeiostat(cmd4);
 							if(isSuccess) break;
 						} else {
-							zoneValues2 = new Hashtable ();
+							zoneIostatValues = new Hashtable ();
 							ArrayList arr1  = null;
 							int len = zonenames.size();
 
@@ -1133,7 +1133,7 @@ class SystemTest extends EgTest
 								String zone = (String) zonenames.get(i1);
 								cmd4 = "zlogin " + zone + " iostat -c " + period + " " + repeat;
 								arr1 = executeiostatOnZone(cmd4);
-								zoneValues2.put(zone, arr1);
+								zoneIostatValues.put(zone, arr1);
 								success = true;
 							}
 							if(success)
@@ -1196,7 +1196,7 @@ class SystemTest extends EgTest
 							String zone = (String) zonenames.get(i);
 							String key = index + ":" + zone;
 							// CPU values from iostat
-							ArrayList arrZ = (ArrayList) zoneValues2.get(zone);
+							ArrayList arrZ = (ArrayList) zoneIostatValues.get(zone);
 							ArrayList arr3  = new ArrayList ();
 							// In zone mode, cpu and sys come from iostat for positions 0 and 1,
 							// and positions 2 to 6 come from vmstat. Steal is not added, so the
@@ -1422,7 +1422,7 @@ class SystemTest extends EgTest
 
 				int val = a.size();
 				double totCpuUtil = 0;
-				double total = 0;
+				double totSysCpu = 0;
 				double idle = 0;
 
 				String cusage = null;
@@ -1454,7 +1454,7 @@ class SystemTest extends EgTest
 
 							case 13:
 								kernel = Double.parseDouble(out[i3]);
-								total = total + kernel;
+								totSysCpu = totSysCpu + kernel;
 								break;
 
 							case 15:
@@ -1566,7 +1566,7 @@ class SystemTest extends EgTest
 					// The summary is the average across CPU rows, e.g. rows of 30 and 10 give 20.
 					double cpuUtil = totCpuUtil/(double)val;
 
-					double sysCpu = total/(double)val;
+					double sysCpu = totSysCpu/(double)val;
 
 					if(cpuUtil>0) {
 						int ndx = cusage.lastIndexOf(infoFieldSeparator);
@@ -1709,9 +1709,9 @@ class SystemTest extends EgTest
 				for(int i=0;i<arr1.size();i++)
 				{
 					start = i+1;
-					String s11 = ((String) arr1.get(i)).trim();
+					String line = ((String) arr1.get(i)).trim();
 
-					if(s11.startsWith("CPU"))
+					if(line.startsWith("CPU"))
 						cnt ++;
 
 					if(cnt==repeat)
@@ -1727,7 +1727,7 @@ class SystemTest extends EgTest
 					a.add((String)arr1.get(i));
 				}
 				double totCpuUtil = 0.0;
-				double total = 0.0;
+				double totSysCpu = 0.0;
 
 				size = a.size();
 
@@ -1760,7 +1760,7 @@ class SystemTest extends EgTest
 
 							case 13:
 								kernel = Double.parseDouble(out[i3]);
-								total = total + kernel;
+								totSysCpu = totSysCpu + kernel;
 								break;
 
 							case 15:
@@ -1771,18 +1771,18 @@ class SystemTest extends EgTest
 						}
 					}
 
-					double util;
+					double cpuUsage;
                     if(isCpuFromIdle)
                     {
 						if(idle>100) idle=100;
-						util = 100 - idle;
-						totCpuUtil = totCpuUtil + util;
+						cpuUsage = 100 - idle;
+						totCpuUtil = totCpuUtil + cpuUsage;
 					} else {
 						if(user>=0) {
-							util = user + kernel;
-							totCpuUtil = totCpuUtil + util;
+							cpuUsage = user + kernel;
+							totCpuUtil = totCpuUtil + cpuUsage;
 						}
-					 	else util = -5;
+					 	else cpuUsage = -5;
 				}
 
 				    String conc = "";
@@ -1805,7 +1805,7 @@ class SystemTest extends EgTest
 					{
 						if (summary)
 						{
-							addValueToResultSet(conc, cpuUtilIndex, util);
+							addValueToResultSet(conc, cpuUtilIndex, cpuUsage);
 
 							addValueToResultSet(conc, sysCpuIndex, kernel);
 							addValueToResultSet(conc, runIndex, -5.0);
@@ -1818,7 +1818,7 @@ class SystemTest extends EgTest
 							if (cacheTestResults)
 							{
 								ArrayList arr2  = new ArrayList ();
-								arr2.add (new Double (util));
+								arr2.add (new Double (cpuUsage));
 								arr2.add (new Double (kernel));
 								arr2.add (new Double (-5.0));
 								arr2.add (new Double (-5.0));
@@ -1831,7 +1831,7 @@ class SystemTest extends EgTest
 						}
 						else
 						{
-							if(util>0) {
+							if(cpuUsage>0) {
 								int ndx = conc.lastIndexOf(infoFieldSeparator);
 								if(ndx>=0) {
 									String opr = conc.substring(ndx);
@@ -1839,7 +1839,7 @@ class SystemTest extends EgTest
 								}
 							}
 
-							addValueToResultSet(conc, cpuUtilIndex, util);
+							addValueToResultSet(conc, cpuUtilIndex, cpuUsage);
 							addValueToResultSet(conc, sysCpuIndex, kernel);
 							addValueToResultSet(conc, runIndex, run);
 							addValueToResultSet(conc, blockIndex, block);
@@ -1860,7 +1860,7 @@ class SystemTest extends EgTest
 							if (cacheTestResults)
 							{
 								ArrayList arr2  = new ArrayList ();
-								arr2.add (new Double (util));
+								arr2.add (new Double (cpuUsage));
 								arr2.add (new Double (kernel));
 								arr2.add (new Double (run));
 								arr2.add (new Double (block));
@@ -1883,7 +1883,7 @@ class SystemTest extends EgTest
 					// The average includes rows that never got a user value, which adds 0 to the
 					// total but still counts toward the divisor.
 					double cUtil = ( totCpuUtil / (double) a.size() );
-					double cSysCpu = ( total / (double) a.size() );
+					double cSysCpu = ( totSysCpu / (double) a.size() );
 
 					addValueToResultSet(susage, cpuUtilIndex, cUtil);
 					if(cUtil>0) {
