@@ -294,7 +294,6 @@ class SystemTest extends EgTest
 		if ((arr1 == null) || (arr1.size() < 4))
 			return setDefaultValues(2);
 
-		t = "";
 		String token = "";
 
 		// the last line holds the latest sample
@@ -364,7 +363,6 @@ class SystemTest extends EgTest
 		if ((arr1 == null) || (arr1.size() < 4))
 			return false;
 
-		t = "";
 		String token = "";
 
 		// the last line holds the latest sample
@@ -442,12 +440,9 @@ class SystemTest extends EgTest
 		}
 
                 boolean stateChange = false;
-                int i = 0;
-                for(i=0; i<arr1.size(); i++) {
+                for(int i=0; i<arr1.size(); i++) {
                 	String val = (String ) arr1.get(i);
-                	String val1 = val.toLowerCase();
-                	int index = val1.indexOf("state change");
-                	if(index > 0)
+                	if(val.toLowerCase().indexOf("state change") > 0)
                 		stateChange = true;
                 }
                 if(stateChange) {
@@ -554,12 +549,9 @@ class SystemTest extends EgTest
                 // Output that mentions a state change is treated as a failed run, so the caller
                 // retries the command up to three times.
                 boolean stateChange = false;
-                int i = 0;
-                for(i=0; i<arr1.size(); i++) {
+                for(int i=0; i<arr1.size(); i++) {
                 	String val = (String ) arr1.get(i);
-                	String val1 = val.toLowerCase();
-                	int index = val1.indexOf("state change");
-                	if(index > 0)
+                	if(val.toLowerCase().indexOf("state change") > 0)
                 		stateChange = true;
                 }
                 if(stateChange) {
@@ -577,8 +569,7 @@ class SystemTest extends EgTest
 		idleCpu = 0;
 
 		//Free
-		double freeMem;
-		freeMem = findFreeMemory();
+		double freeMem = findFreeMemory();
 
 		for(int i2 = 0; i2 < len; i2 ++){
 			out[i2] = st.nextToken();
@@ -667,9 +658,8 @@ class SystemTest extends EgTest
 					s1 = s1.trim();
 					if(s1.startsWith("size")){
 						StringTokenizer st = new StringTokenizer(s1);
-						String x = new String();
 						st.nextToken();
-						x = st.nextToken();
+						String x = st.nextToken();
 						try
 						{
 							cacheMem = Double.parseDouble(x);
@@ -709,9 +699,8 @@ class SystemTest extends EgTest
 					s = s.trim();
 					if(s.startsWith("freemem")){
 						StringTokenizer st = new StringTokenizer(s);
-						String x = new String();
 						st.nextToken();
-						x = st.nextToken();
+						String x = st.nextToken();
 						try
 						{
 							fMem = Double.parseDouble(x);
@@ -1417,7 +1406,7 @@ class SystemTest extends EgTest
 
 				for(int i1 = start; i1 < size; i1 ++)
 				{
-					a.add((String)arr1.get(i1));
+					a.add(arr1.get(i1));
 				}
 
 				int val = a.size();
@@ -1564,9 +1553,9 @@ class SystemTest extends EgTest
 					+ zname + ":Summary");
 
 					// The summary is the average across CPU rows, e.g. rows of 30 and 10 give 20.
-					double cpuUtil = totCpuUtil/(double)val;
+					double cpuUtil = totCpuUtil/val;
 
-					double sysCpu = totSysCpu/(double)val;
+					double sysCpu = totSysCpu/val;
 
 					if(cpuUtil>0) {
 						int ndx = cusage.lastIndexOf(infoFieldSeparator);
@@ -1724,7 +1713,7 @@ class SystemTest extends EgTest
 				ArrayList a = new ArrayList();
 				for(int i = start ; i < end ; i ++)
 				{
-					a.add((String)arr1.get(i));
+					a.add(arr1.get(i));
 				}
 				double totCpuUtil = 0.0;
 				double totSysCpu = 0.0;
@@ -1882,8 +1871,8 @@ class SystemTest extends EgTest
 
 					// The average includes rows that never got a user value, which adds 0 to the
 					// total but still counts toward the divisor.
-					double cUtil = ( totCpuUtil / (double) a.size() );
-					double cSysCpu = ( totSysCpu / (double) a.size() );
+					double cUtil = ( totCpuUtil / a.size() );
+					double cSysCpu = ( totSysCpu / a.size() );
 
 					addValueToResultSet(susage, cpuUtilIndex, cUtil);
 					if(cUtil>0) {
