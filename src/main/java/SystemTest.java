@@ -1025,13 +1025,13 @@ class SystemTest extends EgTest
 
 						// Positions 0 (cpu) and 5 (free) are checked so that resources with a
 						// positive value are also added to the drill-down lists on replay.
-						if(i==0 && d>0) {
+						if(i==cpuUtilIndex && d>0) {
 							int ndx = key.lastIndexOf(infoFieldSeparator);
 							if(ndx>=0) {
 								String opr = key.substring(ndx);
 								cpuDDList.add(opr);
 							}
-						} else if(i==5 && d>0) {
+						} else if(i==freeIndex && d>0) {
 							int ndx = key.lastIndexOf(infoFieldSeparator);
 							if(ndx>=0) {
 								String opr = key.substring(ndx);
@@ -1190,7 +1190,7 @@ class SystemTest extends EgTest
 							// In zone mode, cpu and sys come from iostat for positions 0 and 1,
 							// and positions 2 to 6 come from vmstat. Steal is not added, so the
 							// cached list holds seven values.
-							for(int i2 = 0; i2 < 2; i2 ++)
+							for(int i2 = 0; i2 < runIndex; i2 ++)
 							{
 								double d = ((Double) arrZ.get(i2)).doubleValue ();
 								addValueToResultSet (key, i2, d);
@@ -1199,7 +1199,7 @@ class SystemTest extends EgTest
 							
 							// remaining values from vmstat
 							ArrayList arr2 = (ArrayList) zoneValues.get(zone);
-							for(int i2 = 2; i2 < 7; i2++)
+							for(int i2 = runIndex; i2 < stealIndex; i2++)
 							{
 								double d = ((Double) arr2.get(i2)).doubleValue ();
 								addValueToResultSet (key, i2, d);
@@ -1269,7 +1269,7 @@ class SystemTest extends EgTest
 
 
 							ArrayList arr3  = new ArrayList ();
-							for(int i2 = 0; i2 < 7; i2 ++)
+							for(int i2 = 0; i2 < stealIndex; i2 ++)
 							{
 								double d = ((Double) arr2.get(i2)).doubleValue ();
 
@@ -1321,10 +1321,10 @@ class SystemTest extends EgTest
 							String zone = (String) zonenames.get( i );
 
 							ArrayList arrZ = (ArrayList) zoneValues.get(zone);
-							run = ( (Double) arrZ.get(2) ).doubleValue();
-							block = ( (Double) arrZ.get(3) ).doubleValue();
-							swap = ( (Double) arrZ.get(4) ).doubleValue();
-							double freeMem = ( (Double) arrZ.get(5) ).doubleValue();
+							run = ( (Double) arrZ.get(runIndex) ).doubleValue();
+							block = ( (Double) arrZ.get(blockIndex) ).doubleValue();
+							swap = ( (Double) arrZ.get(swapIndex) ).doubleValue();
+							double freeMem = ( (Double) arrZ.get(freeIndex) ).doubleValue();
 							// This reads as "use kstat free memory when the page size is known";
 							// findFreeMemory reads the host, not the zone.
 							if (page <= 0)
@@ -1335,7 +1335,7 @@ class SystemTest extends EgTest
 							{
 								free = findFreeMemory();
 							}
-							scan = ( (Double) arrZ.get(6) ).doubleValue();
+							scan = ( (Double) arrZ.get(scanIndex) ).doubleValue();
 
 							runMultiProcsTestOnZone( run,  block,  swap,  free,  scan, zone, useiostat );
 						}
@@ -1601,8 +1601,8 @@ class SystemTest extends EgTest
 				{
 					cmd = "zlogin " + zname + " iostat -c " + period + " " +repeat;
 					ArrayList arrZ = executeiostatOnZone(cmd);
-					ZCPU = ((Double) arrZ.get(0)).doubleValue ();
-		                    			ZSYSCPU = ((Double) arrZ.get(1)).doubleValue ();
+					ZCPU = ((Double) arrZ.get(cpuUtilIndex)).doubleValue ();
+		                    			ZSYSCPU = ((Double) arrZ.get(sysCpuIndex)).doubleValue ();
 
 					cusage = new String(siteName
 						+ siteAndInfoSeparator
